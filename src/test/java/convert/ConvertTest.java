@@ -70,7 +70,8 @@ class ConvertTest {
             assertEquals(97, (int) loft.getAs("review_scores_rating"));
             assertNull(room.getAs("price"));
             assertEquals(90, (int) room.getAs("review_scores_rating"));
-            assertTrue(Arrays.asList(df.columns()).contains("accommodates"));
+            assertTrue(Arrays.asList(df.columns())
+                    .containsAll(Arrays.asList("accommodates", "calendar_updated")));
         } finally {
             spark.stop();
         }
