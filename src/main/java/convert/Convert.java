@@ -119,7 +119,7 @@ public class Convert {
                 .csv(input);
 
         // Uses the default save mode, so this fails if the output path already exists.
-        df.toDF().write().parquet(output);
+        df.write().parquet(output);
     }
 
     public static void main(String[] args) {
